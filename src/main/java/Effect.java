@@ -1,0 +1,137 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One grid cell's state plus its random decoration and blast or flash animations.
+ */
+public final class Effect {
+	private byte kind;
+
+	private Image icon;
+	private byte offsetX;
+	private byte offsetY;
+
+	private byte frame = 0;
+	private byte animFrame = 0;
+
+	boolean visible;
+	boolean hasIcon;
+	boolean active;
+	boolean ready;
+
+	boolean playing;
+	boolean animated;
+	boolean marked;
+
+	public Effect() {
+		visible = false;
+		hasIcon = false;
+		animated = false;
+		playing = false;
+		active = false;
+		marked = false;
+		ready = true;
+
+		// Kinds 0 to 2 get an icon; 3 to 7 get none, so about 5 in 8 cells stay plain.
+		kind = (byte) (GameUtil.nextPositiveInt() % 8);
+
+		switch (kind) {
+			case 0:
+				offsetX = -3;
+				offsetY = 2;
+				// icons must be loaded before any Effect is created.
+				icon = BattleCanvas.icons[kind];
+				break;
+
+			case 1:
+				offsetX = -1;
+				offsetY = 3;
+				icon = BattleCanvas.icons[kind];
+				break;
+
+			case 2:
+				offsetX = -2;
+				offsetY = 4;
+				icon = BattleCanvas.icons[kind];
+				break;
+
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+				icon = null;
+				break;
+		}
+	}
+
+	public final void drawIcon(Graphics g, int index, int index2) {
+		// Cells are 16 pixels; draw only when the column is on a 240 pixel screen, allowing 20
+		// pixels of overhang on the left.
+		if (((index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX > -20)
+				&& (index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX < 240) {
+			// Revealed but empty cells show the base tile and optional decoration.
+			if (visible && !active) {
+				if (BattleCanvas.showIcons) {
+					g.drawImage(
+							BattleCanvas.iconBase,
+							(index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX,
+							(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY, 0);
+				}
+				if (hasIcon && null != icon) {
+					g.drawImage(
+							icon,
+							(index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX + offsetX,
+							(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY + offsetY, 0);
+				}
+			}
+		}
+	}
+
+	public final void drawBlast(Graphics g, int index, int index2) {
+		if (((index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX > -20)
+				&& (index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX < 240) {
+			if (visible && active) {
+				if (!animated) {
+					// The clip shows one 16 by 16 tile; the sheet is shifted up by level times 16,
+					// so each level picks a row.
+					g.setClip((index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX,
+							(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY, 16, 16);
+
+					g.drawImage(
+							BattleCanvas.blastImage,
+							(index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX,
+							(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY
+									- (GameUtil.level << 4), 0);
+				} else if (animFrame < 7) {
+					g.setClip((index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX - 20,
+							(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY - 32, 44, 48);
+					g.drawImage(
+							BattleCanvas.blastAnim,
+							(index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX - 20,
+							(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY - 32
+									- (animFrame * 48), 0);
+					animFrame++;
+				}
+				// Restores the full screen clip for later drawing.
+				g.setClip(0, 0, 240, 320);
+			}
+		}
+	}
+
+	public final void drawFlash(Graphics g, int index, int index2) {
+		// Six frames of 24 by 23, one per call, then playing is cleared; frame is not reset.
+		if (playing) {
+			if (frame < 6) {
+				g.setClip((index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX - 4,
+						(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY - 10, 24, 23);
+				g.drawImage(BattleCanvas.flashImage, (index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX - 4,
+						(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY - 10 - (frame * 23), 0);
+				frame++;
+			} else {
+				playing = false;
+			}
+			g.setClip(0, 0, 240, 320);
+		}
+	}
+}

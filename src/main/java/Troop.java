@@ -1,0 +1,120 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Player unit on grid; its footprint marks cells and cellCount counts remaining hits.
+ */
+public final class Troop {
+	public int cellCount;
+	Image image;
+	int row;
+	int col;
+	int width;
+	int height;
+	int range;
+	int cooldown;
+
+	public Troop(short type, int row, int col) {
+		this.row = row;
+		this.col = col;
+		switch (type) {
+			case 1:
+				image = BattleCanvas.troopImage1;
+				width = 1;
+				height = 1;
+				range = 5;
+				cooldown = 3;
+				break;
+
+			case 2:
+				image = BattleCanvas.troopImage2;
+				width = 2;
+				height = 1;
+				range = 3;
+				cooldown = 13;
+				break;
+
+			case 3:
+				image = BattleCanvas.troopImage3;
+				width = 1;
+				height = 2;
+				range = 3;
+				cooldown = 1;
+				break;
+
+			case 4:
+				image = BattleCanvas.troopImage4;
+				width = 3;
+				height = 1;
+				range = 3;
+				cooldown = 12;
+				break;
+
+			case 5:
+				image = BattleCanvas.troopImage5;
+				width = 1;
+				height = 3;
+				range = 3;
+				cooldown = 1;
+				break;
+
+			case 6:
+				image = BattleCanvas.troopImage6;
+				width = 2;
+				height = 2;
+				range = 4;
+				cooldown = 1;
+				break;
+		}
+		// Hits needed to destroy it, one per cell, e.g. type 6 is 2 by 2, so 4.
+		cellCount = width * height;
+
+		// width runs along the first grid index and height along the second; callers must keep
+		// row+width and col+height inside the grid, since this loop has no bounds check.
+		for (int i = this.row; i < this.row + width; i++) {
+			for (int j = this.col; j < this.col + height; j++) {
+				BattleCanvas.grid[i][j].active = true;
+				BattleCanvas.grid[i][j].ready = false;
+			}
+		}
+
+		// mark the free cells bordering the troop
+		for (int i = this.row - 1; i <= this.row + width; i++) {
+			for (int j = this.col - 1; j <= this.col + height; j++) {
+				if (i <= BattleCanvas.rows - 1 && i >= 0 && j <= BattleCanvas.cols - 1 && j >= 0) {
+					if (!BattleCanvas.grid[i][j].active) {
+						BattleCanvas.grid[i][j].marked = true;
+						BattleCanvas.grid[i][j].ready = false;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Each call counts one hit; on the last one the ring is revealed and the footprint animated.
+	 */
+	public final void tick() {
+		if (cellCount > 1) {
+			cellCount--;
+			return;
+		} else if (cellCount == 1) {
+			// Brings cellCount to 0, so later calls do nothing and troopCount drops only once.
+			cellCount--;
+
+			for (int i = row - 1; i <= row + width; i++) {
+				for (int j = col - 1; j <= col + height; j++) {
+					if (i <= BattleCanvas.rows - 1 && i >= 0 && j <= BattleCanvas.cols - 1 && j >= 0) {
+						if (BattleCanvas.grid[i][j].marked) {
+							BattleCanvas.grid[i][j].visible = true;
+						}
+						if (BattleCanvas.grid[i][j].active) {
+							BattleCanvas.grid[i][j].animated = true;
+						}
+					}
+				}
+			}
+
+			BattleCanvas.troopCount--;
+		}
+	}
+}
