@@ -1260,7 +1260,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 									if (cursorX > 0) {
 										cursorX--;
 									}
-								} else if (takeKey((byte) 12) && cursorX < mapCols - 1) {
+								} else if (takeKey((byte) 12) && cursorX < gridWidth - 1) {
 									cursorX++;
 								}
 
@@ -2388,12 +2388,12 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		for (int i = 0; i < buildings.length; i++) {
 			if (buildings[i] != null) {
 				Building building = buildings[i];
-				if (building.state == 0) {
-					g.drawImage(building.image, (building.row << 4) + rightX - scrollX - building.offsetX,
-							(building.col << 4) + rightY + shakeY - building.offsetY, 0);
+				if (building.cellCount == 0) {
+					g.drawImage(building.image, (building.row << 4) + rightX - scrollX - building.cooldown,
+							(building.col << 4) + rightY + shakeY - building.range, 0);
 				} else {
-					g.drawImage(building.hitImage, (building.row << 4) + rightX - scrollX - building.offsetX,
-							(building.col << 4) + rightY + shakeY - building.offsetY, 0);
+					g.drawImage(building.altImage, (building.row << 4) + rightX - scrollX - building.cooldown,
+							(building.col << 4) + rightY + shakeY - building.range, 0);
 				}
 			}
 		}
@@ -2501,11 +2501,11 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			leftGrid[cursorX][cursorY].playing = true;
 
 			for (int i = 0; i < troops.length; i++) {
-				// A troop covers columns row to row + height - 1 and rows col to col + width - 1.
+				// A troop covers columns row to row + width - 1 and rows col to col + height - 1.
 				if (cursorX >= troops[i].row
-						&& cursorX <= troops[i].row + troops[i].height - 1
+						&& cursorX <= troops[i].row + troops[i].width - 1
 						&& cursorY >= troops[i].col
-						&& cursorY <= troops[i].col + troops[i].width - 1) {
+						&& cursorY <= troops[i].col + troops[i].height - 1) {
 
 					troops[i].tick();
 					shakeStep = 0;
@@ -2936,9 +2936,9 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
 		for (int i = 0; i < troops.length; i++) {
 			Troop troop = troops[i];
-			if (troop.state == 0) {
-				g.drawImage(troop.image, (troop.row << 4) + leftX - scrollX - troop.offsetX,
-						(troop.col << 4) + leftY + shakeY - troop.offsetY, 0);
+			if (troop.cellCount == 0) {
+				g.drawImage(troop.image, (troop.row << 4) + leftX - scrollX - troop.range,
+						(troop.col << 4) + leftY + shakeY - troop.cooldown, 0);
 			}
 		}
 
@@ -2993,8 +2993,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				leftGrid[strikeX][strikeY].hasIcon = true;
 
 				for (byte j = 0; j < troops.length; j++) {
-					if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-							&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+					if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+							&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 						troops[j].tick();
 					}
 				}
@@ -3010,8 +3010,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3025,8 +3025,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3039,8 +3039,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3053,8 +3053,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3072,8 +3072,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3086,8 +3086,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3100,8 +3100,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3114,8 +3114,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3133,8 +3133,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3147,8 +3147,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3161,8 +3161,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3175,8 +3175,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3196,8 +3196,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3210,8 +3210,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3224,8 +3224,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3238,8 +3238,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3257,8 +3257,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3271,8 +3271,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3285,8 +3285,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3299,8 +3299,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3318,8 +3318,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3332,8 +3332,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3346,8 +3346,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3360,8 +3360,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3379,8 +3379,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3393,8 +3393,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3407,8 +3407,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3421,8 +3421,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3440,8 +3440,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3454,8 +3454,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].height - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].width - 1) {
+						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
+								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3468,8 +3468,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3482,8 +3482,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].height - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].width - 1) {
+						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3638,6 +3638,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
 		turnCount = 0;
 		airSupportLeft = 1;
+		hunting = false;
 
 		comboCount = 0;
 		showCombo = false;
@@ -4057,5 +4058,15 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		// 记录当前状态并停止音乐
 		savedState = state;
 		MusicPlayer.stop();
+	}
+
+	/**
+	 * 暂停时记录当前状态, 停止音乐并显示返回游戏画面
+	 */
+	public final void pause() {
+		if (state != 16) {
+			hideNotify();
+			setState((byte) 16);
+		}
 	}
 }

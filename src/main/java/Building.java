@@ -25,8 +25,8 @@ public final class Building {
 		this.col = col;
 		switch (type) {
 			case 1:
-				image = BattleCanvas.buildingImage1;
-				altImage = BattleCanvas.buildingAltImage1;
+				image = BattleCanvas.ptank51;
+				altImage = BattleCanvas.tank51;
 				height = 1;
 				width = 1;
 				cooldown = 7;
@@ -34,8 +34,8 @@ public final class Building {
 				break;
 
 			case 2:
-				image = BattleCanvas.buildingImage2;
-				altImage = BattleCanvas.buildingAltImage2;
+				image = BattleCanvas.ptank52h;
+				altImage = BattleCanvas.tank52h;
 				width = 2;
 				height = 1;
 				cooldown = 0;
@@ -43,8 +43,8 @@ public final class Building {
 				break;
 
 			case 3:
-				image = BattleCanvas.buildingImage3;
-				altImage = BattleCanvas.buildingAltImage3;
+				image = BattleCanvas.ptank52v;
+				altImage = BattleCanvas.tank52v;
 				width = 1;
 				height = 2;
 				cooldown = 5;
@@ -52,8 +52,8 @@ public final class Building {
 				break;
 
 			case 4:
-				image = BattleCanvas.buildingImage4;
-				altImage = BattleCanvas.buildingAltImage4;
+				image = BattleCanvas.ptank53h;
+				altImage = BattleCanvas.tank53h;
 				width = 3;
 				height = 1;
 				cooldown = 0;
@@ -61,8 +61,8 @@ public final class Building {
 				break;
 
 			case 5:
-				image = BattleCanvas.buildingImage5;
-				altImage = BattleCanvas.buildingAltImage5;
+				image = BattleCanvas.ptank53v;
+				altImage = BattleCanvas.tank53v;
 				width = 1;
 				height = 3;
 				cooldown = 2;
@@ -70,8 +70,8 @@ public final class Building {
 				break;
 
 			case 6:
-				image = BattleCanvas.buildingImage6;
-				altImage = BattleCanvas.buildingAltImage6;
+				image = BattleCanvas.ptank54;
+				altImage = BattleCanvas.tank54;
 				height = 2;
 				width = 2;
 				cooldown = 2;
@@ -84,18 +84,18 @@ public final class Building {
 		// No bounds check; callers must keep the whole footprint on enemyGrid.
 		for (int i = this.row; i < this.row + width; i++) {
 			for (int j = this.col; j < this.col + height; j++) {
-				BattleCanvas.enemyGrid[i][j].active = true;
-				BattleCanvas.enemyGrid[i][j].ready = false;
+				BattleCanvas.rightGrid[i][j].active = true;
+				BattleCanvas.rightGrid[i][j].ready = false;
 			}
 		}
 
 		// mark the free cells bordering the building
 		for (int i = this.row - 1; i <= this.row + width; i++) {
 			for (int j = this.col - 1; j <= this.col + height; j++) {
-				if (i <= BattleCanvas.rows - 1 && i >= 0 && j <= BattleCanvas.cols - 1 && j >= 0) {
-					if (!BattleCanvas.enemyGrid[i][j].active) {
-						BattleCanvas.enemyGrid[i][j].marked = true;
-						BattleCanvas.enemyGrid[i][j].ready = false;
+				if (i <= BattleCanvas.gridWidth - 1 && i >= 0 && j <= BattleCanvas.gridHeight - 1 && j >= 0) {
+					if (!BattleCanvas.rightGrid[i][j].active) {
+						BattleCanvas.rightGrid[i][j].marked = true;
+						BattleCanvas.rightGrid[i][j].ready = false;
 					}
 				}
 			}
@@ -114,17 +114,17 @@ public final class Building {
 
 			// Clears the global placement state so the next input does not continue an old
 			// placement.
-			BattleCanvas.placing = false;
-			BattleCanvas.selected = 0;
+			BattleCanvas.hunting = false;
+			BattleCanvas.huntPhase = 0;
 
 			for (int i = row - 1; i <= row + width; i++) {
 				for (int j = col - 1; j <= col + height; j++) {
-					if (i <= BattleCanvas.rows - 1 && i >= 0 && j <= BattleCanvas.cols - 1 && j >= 0) {
-						if (BattleCanvas.enemyGrid[i][j].marked) {
-							BattleCanvas.enemyGrid[i][j].visible = true;
+					if (i <= BattleCanvas.gridWidth - 1 && i >= 0 && j <= BattleCanvas.gridHeight - 1 && j >= 0) {
+						if (BattleCanvas.rightGrid[i][j].marked) {
+							BattleCanvas.rightGrid[i][j].hit = true;
 						}
-						if (BattleCanvas.enemyGrid[i][j].active) {
-							BattleCanvas.enemyGrid[i][j].animated = true;
+						if (BattleCanvas.rightGrid[i][j].active) {
+							BattleCanvas.rightGrid[i][j].animated = true;
 						}
 					}
 				}

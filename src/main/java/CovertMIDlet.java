@@ -21,7 +21,7 @@ public final class CovertMIDlet extends MIDlet {
 			if (game == null) {
 				game = new BattleCanvas(this);
 			}
-			game.init();
+			game.start();
 			display.setCurrent(game);
 		} catch (Exception e) {
 			//  Error initializing app

@@ -14,7 +14,7 @@ public final class Effect {
 	private byte frame = 0;
 	private byte animFrame = 0;
 
-	boolean visible;
+	boolean hit;
 	boolean hasIcon;
 	boolean active;
 	boolean ready;
@@ -24,7 +24,7 @@ public final class Effect {
 	boolean marked;
 
 	public Effect() {
-		visible = false;
+		hit = false;
 		hasIcon = false;
 		animated = false;
 		playing = false;
@@ -40,19 +40,19 @@ public final class Effect {
 				offsetX = -3;
 				offsetY = 2;
 				// icons must be loaded before any Effect is created.
-				icon = BattleCanvas.icons[kind];
+				icon = BattleCanvas.craterImages[kind];
 				break;
 
 			case 1:
 				offsetX = -1;
 				offsetY = 3;
-				icon = BattleCanvas.icons[kind];
+				icon = BattleCanvas.craterImages[kind];
 				break;
 
 			case 2:
 				offsetX = -2;
 				offsetY = 4;
-				icon = BattleCanvas.icons[kind];
+				icon = BattleCanvas.craterImages[kind];
 				break;
 
 			case 3:
@@ -68,48 +68,48 @@ public final class Effect {
 	public final void drawIcon(Graphics g, int index, int index2) {
 		// Cells are 16 pixels; draw only when the column is on a 240 pixel screen, allowing 20
 		// pixels of overhang on the left.
-		if (((index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX > -20)
-				&& (index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX < 240) {
+		if (((index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX > -20)
+				&& (index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX < 240) {
 			// Revealed but empty cells show the base tile and optional decoration.
-			if (visible && !active) {
-				if (BattleCanvas.showIcons) {
+			if (hit && !active) {
+				if (BattleCanvas.showGrid) {
 					g.drawImage(
-							BattleCanvas.iconBase,
-							(index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX,
-							(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY, 0);
+							BattleCanvas.hitGround,
+							(index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX,
+							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY, 0);
 				}
 				if (hasIcon && null != icon) {
 					g.drawImage(
 							icon,
-							(index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX + offsetX,
-							(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY + offsetY, 0);
+							(index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX + offsetX,
+							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY + offsetY, 0);
 				}
 			}
 		}
 	}
 
 	public final void drawBlast(Graphics g, int index, int index2) {
-		if (((index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX > -20)
-				&& (index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX < 240) {
-			if (visible && active) {
+		if (((index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX > -20)
+				&& (index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX < 240) {
+			if (hit && active) {
 				if (!animated) {
 					// The clip shows one 16 by 16 tile; the sheet is shifted up by level times 16,
 					// so each level picks a row.
-					g.setClip((index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX,
-							(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY, 16, 16);
+					g.setClip((index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX,
+							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY, 16, 16);
 
 					g.drawImage(
-							BattleCanvas.blastImage,
-							(index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX,
-							(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY
+							BattleCanvas.fireImage,
+							(index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX,
+							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY
 									- (GameUtil.level << 4), 0);
 				} else if (animFrame < 7) {
-					g.setClip((index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX - 20,
-							(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY - 32, 44, 48);
+					g.setClip((index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX - 20,
+							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY - 32, 44, 48);
 					g.drawImage(
-							BattleCanvas.blastAnim,
-							(index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX - 20,
-							(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY - 32
+							BattleCanvas.bombImage,
+							(index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX - 20,
+							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY - 32
 									- (animFrame * 48), 0);
 					animFrame++;
 				}
@@ -123,10 +123,10 @@ public final class Effect {
 		// Six frames of 24 by 23, one per call, then playing is cleared; frame is not reset.
 		if (playing) {
 			if (frame < 6) {
-				g.setClip((index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX - 4,
-						(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY - 10, 24, 23);
-				g.drawImage(BattleCanvas.flashImage, (index << 4) + BattleCanvas.gridOffsetX - BattleCanvas.scrollX - 4,
-						(index2 << 4) + BattleCanvas.gridOffsetY + BattleCanvas.scrollY - 10 - (frame * 23), 0);
+				g.setClip((index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX - 4,
+						(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY - 10, 24, 23);
+				g.drawImage(BattleCanvas.brushImage, (index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX - 4,
+						(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY - 10 - (frame * 23), 0);
 				frame++;
 			} else {
 				playing = false;

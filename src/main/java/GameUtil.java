@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameUtil {
 	public static boolean soundOn;
 	public static byte level = 0;
-	public static int counter = 0;
+	public static int progress = 0;
 
 	/**
 	 * Label ids of the purchasable items, matching entries 31 to 34 of labels.
@@ -74,7 +74,7 @@ public final class GameUtil {
 	/**
 	 * Returns null when the image is missing or unreadable, so callers must check.
 	 */
-	public static final Image loadImage(String filename) {
+	public static final Image createImage(String filename) {
 		Image image = null;
 		try {
 			image = Image.createImage(filename);

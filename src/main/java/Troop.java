@@ -18,7 +18,7 @@ public final class Troop {
 		this.col = col;
 		switch (type) {
 			case 1:
-				image = BattleCanvas.troopImage1;
+				image = BattleCanvas.ptank41;
 				width = 1;
 				height = 1;
 				range = 5;
@@ -26,7 +26,7 @@ public final class Troop {
 				break;
 
 			case 2:
-				image = BattleCanvas.troopImage2;
+				image = BattleCanvas.ptank42h;
 				width = 2;
 				height = 1;
 				range = 3;
@@ -34,7 +34,7 @@ public final class Troop {
 				break;
 
 			case 3:
-				image = BattleCanvas.troopImage3;
+				image = BattleCanvas.ptank42v;
 				width = 1;
 				height = 2;
 				range = 3;
@@ -42,7 +42,7 @@ public final class Troop {
 				break;
 
 			case 4:
-				image = BattleCanvas.troopImage4;
+				image = BattleCanvas.ptank43h;
 				width = 3;
 				height = 1;
 				range = 3;
@@ -50,7 +50,7 @@ public final class Troop {
 				break;
 
 			case 5:
-				image = BattleCanvas.troopImage5;
+				image = BattleCanvas.ptank43v;
 				width = 1;
 				height = 3;
 				range = 3;
@@ -58,7 +58,7 @@ public final class Troop {
 				break;
 
 			case 6:
-				image = BattleCanvas.troopImage6;
+				image = BattleCanvas.ptank44;
 				width = 2;
 				height = 2;
 				range = 4;
@@ -72,18 +72,18 @@ public final class Troop {
 		// row+width and col+height inside the grid, since this loop has no bounds check.
 		for (int i = this.row; i < this.row + width; i++) {
 			for (int j = this.col; j < this.col + height; j++) {
-				BattleCanvas.grid[i][j].active = true;
-				BattleCanvas.grid[i][j].ready = false;
+				BattleCanvas.leftGrid[i][j].active = true;
+				BattleCanvas.leftGrid[i][j].ready = false;
 			}
 		}
 
 		// mark the free cells bordering the troop
 		for (int i = this.row - 1; i <= this.row + width; i++) {
 			for (int j = this.col - 1; j <= this.col + height; j++) {
-				if (i <= BattleCanvas.rows - 1 && i >= 0 && j <= BattleCanvas.cols - 1 && j >= 0) {
-					if (!BattleCanvas.grid[i][j].active) {
-						BattleCanvas.grid[i][j].marked = true;
-						BattleCanvas.grid[i][j].ready = false;
+				if (i <= BattleCanvas.gridWidth - 1 && i >= 0 && j <= BattleCanvas.gridHeight - 1 && j >= 0) {
+					if (!BattleCanvas.leftGrid[i][j].active) {
+						BattleCanvas.leftGrid[i][j].marked = true;
+						BattleCanvas.leftGrid[i][j].ready = false;
 					}
 				}
 			}
@@ -103,12 +103,12 @@ public final class Troop {
 
 			for (int i = row - 1; i <= row + width; i++) {
 				for (int j = col - 1; j <= col + height; j++) {
-					if (i <= BattleCanvas.rows - 1 && i >= 0 && j <= BattleCanvas.cols - 1 && j >= 0) {
-						if (BattleCanvas.grid[i][j].marked) {
-							BattleCanvas.grid[i][j].visible = true;
+					if (i <= BattleCanvas.gridWidth - 1 && i >= 0 && j <= BattleCanvas.gridHeight - 1 && j >= 0) {
+						if (BattleCanvas.leftGrid[i][j].marked) {
+							BattleCanvas.leftGrid[i][j].hit = true;
 						}
-						if (BattleCanvas.grid[i][j].active) {
-							BattleCanvas.grid[i][j].animated = true;
+						if (BattleCanvas.leftGrid[i][j].active) {
+							BattleCanvas.leftGrid[i][j].animated = true;
 						}
 					}
 				}
