@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy unit on enemyGrid, built the same way as Troop.
+ * Player's piece on rightGrid, built the same way as Troop.
  */
 public final class Building {
 	Image image;
@@ -103,7 +103,7 @@ public final class Building {
 	}
 
 	/**
-	 * Same countdown as Troop.tick, but the final hit also ends placement mode.
+	 * Same countdown as Troop.tick, but the final hit also ends the enemy's hunt.
 	 */
 	public final void tick() {
 		if (cellCount > 1) {
@@ -112,8 +112,7 @@ public final class Building {
 		} else if (cellCount == 1) {
 			cellCount--;
 
-			// Clears the global placement state so the next input does not continue an old
-			// placement.
+			// Clears the enemy's hunt so its next shot does not probe around the wreck.
 			BattleCanvas.hunting = false;
 			BattleCanvas.huntPhase = 0;
 

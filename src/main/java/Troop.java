@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Player unit on grid; its footprint marks cells and cellCount counts remaining hits.
+ * Enemy troop on leftGrid; its footprint marks cells and cellCount counts remaining hits.
  */
 public final class Troop {
 	public int cellCount;
