@@ -247,6 +247,27 @@ public class GameDriver implements TestRule {
 		return cells;
 	}
 
+	/** The first piece with this many cells. */
+	Object piece(Object[] pieces, int cells) {
+		for (Object piece : pieces) {
+			if (cells(piece).size() == cells) {
+				return piece;
+			}
+		}
+		throw new AssertionError("no piece of " + cells);
+	}
+
+	/** Fires at every cell of every troop, which keeps the turn, until the stage is won. */
+	void destroyAllTroops() {
+		for (Object troop : (Object[]) get("troops")) {
+			for (int[] c : cells(troop)) {
+				if (!hit("leftGrid", c[0], c[1])) {
+					fire(c[0], c[1]);
+				}
+			}
+		}
+	}
+
 	/** Cell x, y of leftGrid (the enemy's board) or rightGrid (the player's). */
 	Object cell(String grid, int x, int y) {
 		return ((Object[][]) stat("BattleCanvas", grid))[x][y];

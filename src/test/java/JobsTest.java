@@ -133,7 +133,7 @@ public class JobsTest {
 		game.action(Canvas.DOWN, 6);
 		assertEquals(9, ((Number) game.get("cursorX")).intValue());
 		assertEquals(9, ((Number) game.get("cursorY")).intValue());
-		Object troop = piece((Object[]) game.get("troops"), 1);
+		Object troop = game.piece((Object[]) game.get("troops"), 1);
 		int x = (Integer) game.get(troop, "row");
 		int y = (Integer) game.get(troop, "col");
 		game.fire(x, y);
@@ -182,7 +182,7 @@ public class JobsTest {
 			game.frame();
 		}
 		Object[] troops = (Object[]) game.get("troops");
-		int[] target = game.cells(piece(troops, 4)).get(0);
+		int[] target = game.cells(game.piece(troops, 4)).get(0);
 		int[] damage = new int[troops.length];
 		for (int t = 0; t < troops.length; t++) {
 			for (int[] c : game.cells(troops[t])) {
@@ -222,7 +222,7 @@ public class JobsTest {
 		for (int stage = 1; stage <= 5; stage++) {
 			game.autoPlace();
 			assertEquals(stage, ((Number) game.stat("BattleCanvas", "stage")).intValue());
-			destroyAllTroops(game);
+			game.destroyAllTroops();
 			assertEquals(20, game.phase());
 			game.frame();
 			assertEquals(0xC8AA28, game.pixel(120, 160));
@@ -356,37 +356,6 @@ public class JobsTest {
 		assertEquals(4, game.state());
 		assertEquals(4, game.phase());
 		assertEquals(Player.STARTED, ((Player) game.stat("MusicPlayer", "player")).getState());
-	}
-
-	/** The first piece with this many cells. */
-	static Object piece(Object[] pieces, int cells) {
-		for (Object p : pieces) {
-			if (((Number) read(p, "width")).intValue() * ((Number) read(p, "height")).intValue() == cells) {
-				return p;
-			}
-		}
-		throw new AssertionError("no piece of " + cells);
-	}
-
-	private static Object read(Object target, String field) {
-		try {
-			java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
-			f.setAccessible(true);
-			return f.get(target);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Fires at every cell of every troop, which keeps the turn, until the stage is won. */
-	static void destroyAllTroops(GameDriver game) {
-		for (Object troop : (Object[]) game.get("troops")) {
-			for (int[] c : game.cells(troop)) {
-				if (!game.hit("leftGrid", c[0], c[1])) {
-					game.fire(c[0], c[1]);
-				}
-			}
-		}
 	}
 
 	int shotsAt(String grid) {

@@ -64,7 +64,7 @@ public class RulesTest {
 		game.toMainMenu(GameDriver.LEFT_SOFT);
 		game.newGame();
 		game.autoPlace();
-		int[] cell = game.cells(JobsTest.piece((Object[]) game.get("troops"), 4)).get(0);
+		int[] cell = game.cells(game.piece((Object[]) game.get("troops"), 4)).get(0);
 		game.fire(cell[0], cell[1]);
 		game.press(GameDriver.NUM5);
 		assertFalse((Boolean) game.get("playerFiring"));
@@ -106,7 +106,7 @@ public class RulesTest {
 				game.missRound();
 			}
 			assertEquals("stage " + stage, stage < 4 ? 1 : 0, came);
-			JobsTest.destroyAllTroops(game);
+			game.destroyAllTroops();
 			while (game.phase() == 20) {
 				game.frame();
 			}
@@ -187,7 +187,7 @@ public class RulesTest {
 		while (!(Boolean) game.stat("BattleCanvas", "hunting") || game.phase() != 10) {
 			game.missRound();
 		}
-		JobsTest.destroyAllTroops(game);
+		game.destroyAllTroops();
 		while (game.phase() == 20) {
 			game.frame();
 		}
