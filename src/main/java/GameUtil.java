@@ -102,7 +102,7 @@ public final class GameUtil {
 			} catch (Exception e) {
 			}
 		}
-		RecordStore rs;
+		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(
 					recordStoreName, true);
@@ -120,6 +120,12 @@ public final class GameUtil {
 			rs.closeRecordStore();
 			rs = null;
 		} catch (Exception e) {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e1) {
+				}
+			}
 		}
 		return ret;
 	}
