@@ -416,6 +416,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
 		switch (this.state) {
 			case 2:
+				logoStep = 0;
 				try {
 					logoBackground = Image.createImage("/logo/bg.png");
 					logoImages = new Image[6];
@@ -742,7 +743,6 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 								case 2:
 									// 返回到第一关并播放LOGO动画
 									stage = 1;
-									logoStep = 0;
 									setState((byte) 2);
 									menuIndex = 0;
 									break;
