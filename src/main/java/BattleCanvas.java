@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas and state machine. state selects the screen: 1 load, 2 logo, 3 main menu, 4
@@ -540,7 +539,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					g.setColor(0xFFFFFF);
 					g.drawString(GameUtil.getLabel(18), 120, 60, Graphics.HCENTER | Graphics.TOP);
 					// The bar grows 10 px per step and stops at 100 px once loadStep passes 10.
-					g.fillRect(60, 100, (loadStep > 10 ? (byte) 10 : loadStep) * 10, 5);
+					g.fillRect(60, 100, (loadStep > 10 ? 10 : loadStep) * 10, 5);
 					break;
 				case 2:
 					// 绘制LOGO动画
@@ -584,8 +583,6 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					// 分阶段绘制
 					switch (phase) {
 					case 0: // 动画对话
-						int level = stage;
-
 						// Fire or 5 clears the text and advances storyStep. Each stage's switch
 						// below then fills the text for the new step.
 						if (takeKey((byte) 14) || takeKey((byte) 5)) {
@@ -601,7 +598,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 							clearKeys();
 						}
 
-						switch (level) {
+						switch (stage) {
 							case 1:
 								switch (storyStep) {
 								case 0:
@@ -2014,7 +2011,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		case 14: // 退出画面
 			if (takeKey((byte) 17)) {
 				try {
-					((MIDlet) CovertMIDlet.instance).platformRequest("http://portal.example/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+					CovertMIDlet.instance.platformRequest("http://portal.example/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
 					stop();
 					midlet.notifyDestroyed();
 					return;
@@ -2248,7 +2245,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
 		case 4: // 更多游戏
 			try {
-				((MIDlet) CovertMIDlet.instance).platformRequest("http://portal.example/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+				CovertMIDlet.instance.platformRequest("http://portal.example/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
 				stop();
 				midlet.notifyDestroyed();
 				return;
@@ -3930,9 +3927,9 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			// Only the top five show. The sixth slot is just where a new name is held before it is
 			// sorted.
 			for (int i = 0; i < 5; i++) {
-				g.drawString(new StringBuffer(String.valueOf(i + 1)).toString(), 10, 60 + i * 25, Graphics.LEFT | Graphics.TOP);
+				g.drawString(String.valueOf(i + 1), 10, 60 + i * 25, Graphics.LEFT | Graphics.TOP);
 				g.drawString(rankNames[i], 40, 60 + i * 25, Graphics.LEFT | Graphics.TOP);
-				g.drawString(new StringBuffer(String.valueOf(rankScores[i])).toString(), 230, 60 + i * 25, Graphics.RIGHT | Graphics.TOP);
+				g.drawString(String.valueOf(rankScores[i]), 230, 60 + i * 25, Graphics.RIGHT | Graphics.TOP);
 			}
 			return;
 		}

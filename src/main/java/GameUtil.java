@@ -14,11 +14,6 @@ public final class GameUtil {
 	public static final short[] levelCosts;
 
 	static {
-		// These local tables are dropped after the static block; only levelCosts is kept.
-		short[] grenadeCosts = {0, 1, 4, 2, 5, 7};
-		short[] troopCosts = {9, 10, 11, 12};
-		short[] towerCosts = {17, 28};
-
 		levelCosts = new short[]{31, 32, 33, 34};
 	};
 

@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -54,7 +53,7 @@ public final class MusicPlayer {
 	private void setLevel(int level) {
 		if (player != null) {
 			currentLevel = level;
-			VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
 			control.setLevel(level);
 		}
 	}
