@@ -1047,7 +1047,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 							g.drawString("1键取消/7键旋转", 120, 190, Graphics.HCENTER | Graphics.TOP);
 						}
 
-						drawEnemyBoard(g);
+						drawPlayerBoard(g);
 						if (!placingUnit) {
 							if (takeKey((byte) 10)) {
 								if (unitIndex > 0) {
@@ -1114,7 +1114,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					case 6: // 自动布阵确认
 						scrollX = 224;
 						drawBackground(g);
-						drawEnemyBoard(g);
+						drawPlayerBoard(g);
 						drawForeground(g);
 						if (!takeKey((byte) 14) && !takeKey((byte) 5)) {
 							if (takeKey((byte) 7)) {
@@ -1341,10 +1341,10 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 							}
 						}
 
-						tickFlash();
+						tickShake();
 						drawBackground(g);
-						drawPlayerBoard(g);
 						drawEnemyBoard(g);
+						drawPlayerBoard(g);
 						drawForeground(g);
 
 						// 画当前光标
@@ -1405,8 +1405,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 						break;
 					case 15: // 空中支援
 						drawBackground(g);
-						drawPlayerBoard(g);
 						drawEnemyBoard(g);
+						drawPlayerBoard(g);
 
 						if (!choosingTarget) {
 							airStrike();
@@ -1547,8 +1547,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 						break;
 					case 50: // 第一关开战提示
 						drawBackground(g);
-						drawPlayerBoard(g);
 						drawEnemyBoard(g);
+						drawPlayerBoard(g);
 						drawForeground(g);
 						if (takeKey((byte) 14) || takeKey((byte) 5)) {
 							phase = 10;
@@ -2371,7 +2371,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 	/**
 	 * 绘制右侧棋盘及阵地
 	 */
-	private void drawEnemyBoard(Graphics g) {
+	private void drawPlayerBoard(Graphics g) {
 		for (int i = 0; i < gridWidth; i++) {
 			for (int j = 0; j < gridHeight; j++) {
 				if (rightGrid[i][j].hit) {
@@ -2518,7 +2518,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	// 命中后的震屏效果
-	private void tickFlash() {
+	private void tickShake() {
 		if (shaking) {
 			switch (shakeStep++) {
 			case 0:
@@ -2923,7 +2923,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 	/**
 	 * 绘制左侧棋盘及敌方部队
 	 */
-	private void drawPlayerBoard(Graphics g) {
+	private void drawEnemyBoard(Graphics g) {
 		for (int i = 0; i < gridWidth; i++) {
 			for (int j = 0; j < gridHeight; j++) {
 				if (leftGrid[i][j].hit) {
@@ -2956,7 +2956,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		// Air support timeline, in frames: officer panel at 1, soldier panel at 30, hide at 60,
 		// target choice from 65, the plane at 80, then cross-shaped blasts from 90 that widen by
 		// one cell every 2 to 4 frames, and the turn ends at 120.
-		tickFlash();
+		tickShake();
 
 		switch (++frame) {
 		case 1:
