@@ -2387,11 +2387,11 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			if (buildings[i] != null) {
 				Building building = buildings[i];
 				if (building.cellCount == 0) {
-					g.drawImage(building.image, (building.row << 4) + rightX - scrollX - building.cooldown,
-							(building.col << 4) + rightY + shakeY - building.range, 0);
+					g.drawImage(building.image, (building.x << 4) + rightX - scrollX - building.offsetX,
+							(building.y << 4) + rightY + shakeY - building.offsetY, 0);
 				} else {
-					g.drawImage(building.altImage, (building.row << 4) + rightX - scrollX - building.cooldown,
-							(building.col << 4) + rightY + shakeY - building.range, 0);
+					g.drawImage(building.altImage, (building.x << 4) + rightX - scrollX - building.offsetX,
+							(building.y << 4) + rightY + shakeY - building.offsetY, 0);
 				}
 			}
 		}
@@ -2499,11 +2499,11 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			leftGrid[cursorX][cursorY].playing = true;
 
 			for (int i = 0; i < troops.length; i++) {
-				// A troop covers columns row to row + width - 1 and rows col to col + height - 1.
-				if (cursorX >= troops[i].row
-						&& cursorX <= troops[i].row + troops[i].width - 1
-						&& cursorY >= troops[i].col
-						&& cursorY <= troops[i].col + troops[i].height - 1) {
+				// A troop covers columns x to x + width - 1 and rows y to y + height - 1.
+				if (cursorX >= troops[i].x
+						&& cursorX <= troops[i].x + troops[i].width - 1
+						&& cursorY >= troops[i].y
+						&& cursorY <= troops[i].y + troops[i].height - 1) {
 
 					troops[i].tick();
 					shakeStep = 0;
@@ -2560,10 +2560,10 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				shotDone = true;
 
 				for (int i = 0; i < buildings.length; i++) {
-					if (shotX >= buildings[i].row
-							&& shotX <= buildings[i].row + buildings[i].width - 1
-							&& shotY >= buildings[i].col
-							&& shotY <= buildings[i].col + buildings[i].height - 1) {
+					if (shotX >= buildings[i].x
+							&& shotX <= buildings[i].x + buildings[i].width - 1
+							&& shotY >= buildings[i].y
+							&& shotY <= buildings[i].y + buildings[i].height - 1) {
 
 						// 下一次围绕命中点攻击
 						hunting = true;
@@ -2630,10 +2630,10 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				rightGrid[shotX][shotY].playing = true;
 
 				for (int i = 0; i < buildings.length; i++) {
-					if (shotX >= buildings[i].row
-							&& shotX <= buildings[i].row + buildings[i].width - 1
-							&& shotY >= buildings[i].col
-							&& shotY <= buildings[i].col + buildings[i].height - 1) {
+					if (shotX >= buildings[i].x
+							&& shotX <= buildings[i].x + buildings[i].width - 1
+							&& shotY >= buildings[i].y
+							&& shotY <= buildings[i].y + buildings[i].height - 1) {
 
 						// A second hit fixes the line direction for followHitLine.
 						huntPhase = 2;
@@ -2778,10 +2778,10 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				rightGrid[shotX][shotY].playing = true;
 
 				for (int i = 0; i < buildings.length; i++) {
-					if (shotX >= buildings[i].row
-							&& shotX <= buildings[i].row + buildings[i].width - 1
-							&& shotY >= buildings[i].col
-							&& shotY <= buildings[i].col + buildings[i].height - 1) {
+					if (shotX >= buildings[i].x
+							&& shotX <= buildings[i].x + buildings[i].width - 1
+							&& shotY >= buildings[i].y
+							&& shotY <= buildings[i].y + buildings[i].height - 1) {
 						// After a hit on the line, the next shot uses reverseFromFirstHit.
 						huntPhase = 3;
 						buildings[i].tick();
@@ -2833,10 +2833,10 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				rightGrid[shotX][shotY].playing = true;
 
 				for (int i = 0; i < buildings.length; i++) {
-					if (shotX >= buildings[i].row
-							&& shotX <= buildings[i].row + buildings[i].width - 1
-							&& shotY >= buildings[i].col
-							&& shotY <= buildings[i].col + buildings[i].height - 1) {
+					if (shotX >= buildings[i].x
+							&& shotX <= buildings[i].x + buildings[i].width - 1
+							&& shotY >= buildings[i].y
+							&& shotY <= buildings[i].y + buildings[i].height - 1) {
 						buildings[i].tick();
 
 						shaking = true;
@@ -2935,8 +2935,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		for (int i = 0; i < troops.length; i++) {
 			Troop troop = troops[i];
 			if (troop.cellCount == 0) {
-				g.drawImage(troop.image, (troop.row << 4) + leftX - scrollX - troop.range,
-						(troop.col << 4) + leftY + shakeY - troop.cooldown, 0);
+				g.drawImage(troop.image, (troop.x << 4) + leftX - scrollX - troop.offsetX,
+						(troop.y << 4) + leftY + shakeY - troop.offsetY, 0);
 			}
 		}
 
@@ -2991,8 +2991,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				leftGrid[strikeX][strikeY].hasIcon = true;
 
 				for (byte j = 0; j < troops.length; j++) {
-					if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-							&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+					if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+							&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 						troops[j].tick();
 					}
 				}
@@ -3008,8 +3008,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX - blastRadius >= troops[j].x && strikeX - blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3023,8 +3023,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX + blastRadius >= troops[j].x && strikeX + blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3037,8 +3037,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].y && strikeY - blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3051,8 +3051,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].y && strikeY + blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3070,8 +3070,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX - blastRadius >= troops[j].x && strikeX - blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3084,8 +3084,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX + blastRadius >= troops[j].x && strikeX + blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3098,8 +3098,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].y && strikeY - blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3112,8 +3112,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].y && strikeY + blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3131,8 +3131,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX - blastRadius >= troops[j].x && strikeX - blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3145,8 +3145,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX + blastRadius >= troops[j].x && strikeX + blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3159,8 +3159,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].y && strikeY - blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3173,8 +3173,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].y && strikeY + blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3194,8 +3194,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX - blastRadius >= troops[j].x && strikeX - blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3208,8 +3208,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX + blastRadius >= troops[j].x && strikeX + blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3222,8 +3222,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].y && strikeY - blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3236,8 +3236,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].y && strikeY + blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3255,8 +3255,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX - blastRadius >= troops[j].x && strikeX - blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3269,8 +3269,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX + blastRadius >= troops[j].x && strikeX + blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3283,8 +3283,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].y && strikeY - blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3297,8 +3297,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].y && strikeY + blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3316,8 +3316,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX - blastRadius >= troops[j].x && strikeX - blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3330,8 +3330,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX + blastRadius >= troops[j].x && strikeX + blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3344,8 +3344,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].y && strikeY - blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3358,8 +3358,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].y && strikeY + blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3377,8 +3377,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX - blastRadius >= troops[j].x && strikeX - blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3391,8 +3391,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX + blastRadius >= troops[j].x && strikeX + blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3405,8 +3405,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].y && strikeY - blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3419,8 +3419,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].y && strikeY + blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3438,8 +3438,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX - blastRadius][strikeY].hit = true;
 					leftGrid[strikeX - blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX - blastRadius >= troops[j].row && strikeX - blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX - blastRadius >= troops[j].x && strikeX - blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3452,8 +3452,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX + blastRadius][strikeY].hit = true;
 					leftGrid[strikeX + blastRadius][strikeY].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX + blastRadius >= troops[j].row && strikeX + blastRadius <= troops[j].row + troops[j].width - 1
-								&& strikeY >= troops[j].col && strikeY <= troops[j].col + troops[j].height - 1) {
+						if (strikeX + blastRadius >= troops[j].x && strikeX + blastRadius <= troops[j].x + troops[j].width - 1
+								&& strikeY >= troops[j].y && strikeY <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3466,8 +3466,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY - blastRadius].hit = true;
 					leftGrid[strikeX][strikeY - blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY - blastRadius >= troops[j].col && strikeY - blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY - blastRadius >= troops[j].y && strikeY - blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}
@@ -3480,8 +3480,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					leftGrid[strikeX][strikeY + blastRadius].hit = true;
 					leftGrid[strikeX][strikeY + blastRadius].hasIcon = true;
 					for (byte j = 0; j < troops.length; j++) {
-						if (strikeX >= troops[j].row && strikeX <= troops[j].row + troops[j].width - 1
-								&& strikeY + blastRadius >= troops[j].col && strikeY + blastRadius <= troops[j].col + troops[j].height - 1) {
+						if (strikeX >= troops[j].x && strikeX <= troops[j].x + troops[j].width - 1
+								&& strikeY + blastRadius >= troops[j].y && strikeY + blastRadius <= troops[j].y + troops[j].height - 1) {
 							troops[j].tick();
 						}
 					}

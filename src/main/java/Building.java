@@ -7,30 +7,30 @@ public final class Building {
 	Image image;
 	Image altImage;
 
-	int row;
-	int col;
+	int x;
+	int y;
 	int width;
 	int height;
 
 	public int cellCount;
 
-	int cooldown;
-	int range;
+	int offsetX;
+	int offsetY;
 
 	/**
 	 * Unknown types leave size 0, so nothing is placed and cellCount is 0.
 	 */
-	public Building(short type, int row, int col) {
-		this.row = row;
-		this.col = col;
+	public Building(short type, int x, int y) {
+		this.x = x;
+		this.y = y;
 		switch (type) {
 			case 1:
 				image = BattleCanvas.ptank51;
 				altImage = BattleCanvas.tank51;
 				height = 1;
 				width = 1;
-				cooldown = 7;
-				range = 3;
+				offsetX = 7;
+				offsetY = 3;
 				break;
 
 			case 2:
@@ -38,8 +38,8 @@ public final class Building {
 				altImage = BattleCanvas.tank52h;
 				width = 2;
 				height = 1;
-				cooldown = 0;
-				range = 13;
+				offsetX = 0;
+				offsetY = 13;
 				break;
 
 			case 3:
@@ -47,8 +47,8 @@ public final class Building {
 				altImage = BattleCanvas.tank52v;
 				width = 1;
 				height = 2;
-				cooldown = 5;
-				range = 1;
+				offsetX = 5;
+				offsetY = 1;
 				break;
 
 			case 4:
@@ -56,8 +56,8 @@ public final class Building {
 				altImage = BattleCanvas.tank53h;
 				width = 3;
 				height = 1;
-				cooldown = 0;
-				range = 12;
+				offsetX = 0;
+				offsetY = 12;
 				break;
 
 			case 5:
@@ -65,8 +65,8 @@ public final class Building {
 				altImage = BattleCanvas.tank53v;
 				width = 1;
 				height = 3;
-				cooldown = 2;
-				range = 1;
+				offsetX = 2;
+				offsetY = 1;
 				break;
 
 			case 6:
@@ -74,24 +74,24 @@ public final class Building {
 				altImage = BattleCanvas.tank54;
 				height = 2;
 				width = 2;
-				cooldown = 2;
-				range = 1;
+				offsetX = 2;
+				offsetY = 1;
 				break;
 		}
 		// One hit per occupied cell, e.g. type 4 is 3 by 1, so 3.
 		cellCount = width * height;
 
 		// No bounds check; callers must keep the whole footprint on enemyGrid.
-		for (int i = this.row; i < this.row + width; i++) {
-			for (int j = this.col; j < this.col + height; j++) {
+		for (int i = this.x; i < this.x + width; i++) {
+			for (int j = this.y; j < this.y + height; j++) {
 				BattleCanvas.rightGrid[i][j].active = true;
 				BattleCanvas.rightGrid[i][j].ready = false;
 			}
 		}
 
 		// mark the free cells bordering the building
-		for (int i = this.row - 1; i <= this.row + width; i++) {
-			for (int j = this.col - 1; j <= this.col + height; j++) {
+		for (int i = this.x - 1; i <= this.x + width; i++) {
+			for (int j = this.y - 1; j <= this.y + height; j++) {
 				if (i <= BattleCanvas.gridWidth - 1 && i >= 0 && j <= BattleCanvas.gridHeight - 1 && j >= 0) {
 					if (!BattleCanvas.rightGrid[i][j].active) {
 						BattleCanvas.rightGrid[i][j].marked = true;
@@ -116,8 +116,8 @@ public final class Building {
 			BattleCanvas.hunting = false;
 			BattleCanvas.huntPhase = 0;
 
-			for (int i = row - 1; i <= row + width; i++) {
-				for (int j = col - 1; j <= col + height; j++) {
+			for (int i = x - 1; i <= x + width; i++) {
+				for (int j = y - 1; j <= y + height; j++) {
 					if (i <= BattleCanvas.gridWidth - 1 && i >= 0 && j <= BattleCanvas.gridHeight - 1 && j >= 0) {
 						if (BattleCanvas.rightGrid[i][j].marked) {
 							BattleCanvas.rightGrid[i][j].hit = true;

@@ -6,80 +6,80 @@ import javax.microedition.lcdui.Image;
 public final class Troop {
 	public int cellCount;
 	Image image;
-	int row;
-	int col;
+	int x;
+	int y;
 	int width;
 	int height;
-	int range;
-	int cooldown;
+	int offsetX;
+	int offsetY;
 
-	public Troop(short type, int row, int col) {
-		this.row = row;
-		this.col = col;
+	public Troop(short type, int x, int y) {
+		this.x = x;
+		this.y = y;
 		switch (type) {
 			case 1:
 				image = BattleCanvas.ptank41;
 				width = 1;
 				height = 1;
-				range = 5;
-				cooldown = 3;
+				offsetX = 5;
+				offsetY = 3;
 				break;
 
 			case 2:
 				image = BattleCanvas.ptank42h;
 				width = 2;
 				height = 1;
-				range = 3;
-				cooldown = 13;
+				offsetX = 3;
+				offsetY = 13;
 				break;
 
 			case 3:
 				image = BattleCanvas.ptank42v;
 				width = 1;
 				height = 2;
-				range = 3;
-				cooldown = 1;
+				offsetX = 3;
+				offsetY = 1;
 				break;
 
 			case 4:
 				image = BattleCanvas.ptank43h;
 				width = 3;
 				height = 1;
-				range = 3;
-				cooldown = 12;
+				offsetX = 3;
+				offsetY = 12;
 				break;
 
 			case 5:
 				image = BattleCanvas.ptank43v;
 				width = 1;
 				height = 3;
-				range = 3;
-				cooldown = 1;
+				offsetX = 3;
+				offsetY = 1;
 				break;
 
 			case 6:
 				image = BattleCanvas.ptank44;
 				width = 2;
 				height = 2;
-				range = 4;
-				cooldown = 1;
+				offsetX = 4;
+				offsetY = 1;
 				break;
 		}
 		// Hits needed to destroy it, one per cell, e.g. type 6 is 2 by 2, so 4.
 		cellCount = width * height;
 
 		// width runs along the first grid index and height along the second; callers must keep
-		// row+width and col+height inside the grid, since this loop has no bounds check.
-		for (int i = this.row; i < this.row + width; i++) {
-			for (int j = this.col; j < this.col + height; j++) {
+		// x+width and y+height inside the grid, since this loop has no bounds check.
+		for (int i = this.x; i < this.x + width; i++) {
+			for (int j = this.y; j < this.y + height; j++) {
 				BattleCanvas.leftGrid[i][j].active = true;
 				BattleCanvas.leftGrid[i][j].ready = false;
 			}
 		}
 
 		// mark the free cells bordering the troop
-		for (int i = this.row - 1; i <= this.row + width; i++) {
-			for (int j = this.col - 1; j <= this.col + height; j++) {
+		for (int i = this.x - 1; i <= this.x + width; i++) {
+			for (int j = this.y - 1; j <= this.y + height; j++) {
 				if (i <= BattleCanvas.gridWidth - 1 && i >= 0 && j <= BattleCanvas.gridHeight - 1 && j >= 0) {
 					if (!BattleCanvas.leftGrid[i][j].active) {
 						BattleCanvas.leftGrid[i][j].marked = true;
@@ -101,8 +101,8 @@ public final class Troop {
 			// Brings cellCount to 0, so later calls do nothing and troopCount drops only once.
 			cellCount--;
 
-			for (int i = row - 1; i <= row + width; i++) {
-				for (int j = col - 1; j <= col + height; j++) {
+			for (int i = x - 1; i <= x + width; i++) {
+				for (int j = y - 1; j <= y + height; j++) {
 					if (i <= BattleCanvas.gridWidth - 1 && i >= 0 && j <= BattleCanvas.gridHeight - 1 && j >= 0) {
 						if (BattleCanvas.leftGrid[i][j].marked) {
 							BattleCanvas.leftGrid[i][j].hit = true;

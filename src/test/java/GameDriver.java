@@ -237,10 +237,10 @@ public class GameDriver implements TestRule {
 	/** The cells of one of the board's pieces (a Troop or Building), as x, y pairs. */
 	List<int[]> cells(Object piece) {
 		List<int[]> cells = new ArrayList<int[]>();
-		int row = (Integer) get(piece, "row");
-		int col = (Integer) get(piece, "col");
-		for (int x = row; x < row + (Integer) get(piece, "width"); x++) {
-			for (int y = col; y < col + (Integer) get(piece, "height"); y++) {
+		int left = (Integer) get(piece, "x");
+		int top = (Integer) get(piece, "y");
+		for (int x = left; x < left + (Integer) get(piece, "width"); x++) {
+			for (int y = top; y < top + (Integer) get(piece, "height"); y++) {
 				cells.add(new int[] {x, y});
 			}
 		}

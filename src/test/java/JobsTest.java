@@ -117,7 +117,7 @@ public class JobsTest {
 		assertEquals(7, game.phase());
 		assertValidLayout((Object[]) game.get("buildings"));
 		Object vertical = ((Object[]) game.get("buildings"))[2];
-		assertEquals(9, game.get(vertical, "row"));
+		assertEquals(9, game.get(vertical, "x"));
 		assertEquals(3, game.get(vertical, "height"));
 		game.press(GameDriver.NUM5);
 		assertEquals(50, game.phase());
@@ -134,8 +134,8 @@ public class JobsTest {
 		assertEquals(9, ((Number) game.get("cursorX")).intValue());
 		assertEquals(9, ((Number) game.get("cursorY")).intValue());
 		Object troop = game.piece((Object[]) game.get("troops"), 1);
-		int x = (Integer) game.get(troop, "row");
-		int y = (Integer) game.get(troop, "col");
+		int x = (Integer) game.get(troop, "x");
+		int y = (Integer) game.get(troop, "y");
 		game.fire(x, y);
 		assertEquals(0, game.get(troop, "cellCount"));
 		assertEquals(9, ((Number) game.stat("BattleCanvas", "troopCount")).intValue());

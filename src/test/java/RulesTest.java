@@ -173,7 +173,7 @@ public class RulesTest {
 		while (game.phase() == 10) {
 			game.missRound();
 		}
-		game.airStrike((Integer) game.get(vertical[1], "row"), beside[1]);
+		game.airStrike((Integer) game.get(vertical[1], "x"), beside[1]);
 		assertEquals(0, game.get(horizontal[1], "cellCount"));
 		assertEquals(0, game.get(vertical[1], "cellCount"));
 	}
