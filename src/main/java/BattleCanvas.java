@@ -328,7 +328,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
 		setState((byte) 13);
 		GameUtil.soundOn = true;
-		GameUtil.level = 0;
+		GameUtil.frameCycle = 0;
 
 		// 从rms记录中获取排行榜信息
 		loadRanks();
@@ -775,9 +775,9 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 							case 1:
 								switch (storyStep) {
 								case 3:
-									// GameUtil.level cycles 0 to 3, one step per frame, so level %
-									// 2 blinks the marker every other frame.
-									if (GameUtil.level % 2 == 0) {
+									// GameUtil.frameCycle cycles 0 to 3, one step per frame, so
+									// frameCycle % 2 blinks the marker every other frame.
+									if (GameUtil.frameCycle % 2 == 0) {
 										g.drawImage(pointImage, battlePoints[stage][0], battlePoints[stage][1],
 												Graphics.HCENTER | Graphics.VCENTER);
 									}
@@ -791,7 +791,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 									g.drawImage(passedPointImage, battlePoints[i][0], battlePoints[i][1],
 											Graphics.HCENTER | Graphics.VCENTER);
 								}
-								if (GameUtil.level % 2 == 0) {
+								if (GameUtil.frameCycle % 2 == 0) {
 									g.drawImage(pointImage, battlePoints[stage][0], battlePoints[stage][1],
 											Graphics.HCENTER | Graphics.VCENTER);
 								}
@@ -800,7 +800,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 						}
 
 						// 文本显示完后闪烁继续图标
-						if (++textTicks > lineCount << 1 && storyStep < 7 && GameUtil.level % 2 == 0) {
+						if (++textTicks > lineCount << 1 && storyStep < 7 && GameUtil.frameCycle % 2 == 0) {
 							g.drawImage(continueIcon, 230, textY + lineCount * 14 - 2, 0);
 						}
 
@@ -1031,15 +1031,15 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 								break;
 							}
 
-							// The clip limits the preview to the footprint. GameUtil.level shifts
+							// The clip limits the preview to the footprint. GameUtil.frameCycle shifts
 							// the image by 0 to 3 px each frame, which animates it.
 							g.setClip((cursorX << 4) + rightX - scrollX, (cursorY << 4) + leftY, 16 * cellsWide,
 									16 * cellsHigh);
 							if (canPlace) {
-								g.drawImage(goodPlaceImage, (cursorX << 4) + rightX - scrollX - GameUtil.level,
+								g.drawImage(goodPlaceImage, (cursorX << 4) + rightX - scrollX - GameUtil.frameCycle,
 										(cursorY << 4) + leftY, 0);
 							} else {
-								g.drawImage(badPlaceImage, (cursorX << 4) + rightX - scrollX - GameUtil.level,
+								g.drawImage(badPlaceImage, (cursorX << 4) + rightX - scrollX - GameUtil.frameCycle,
 										(cursorY << 4) + leftY, 0);
 							}
 							g.setClip(0, 0, 240, 320);
@@ -1094,7 +1094,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 							g.drawImage(unitImage, 20, 45, 0);
 
 							g.setColor(0xFFFFFF);
-							g.drawString(GameUtil.getLabel(GameUtil.levelCosts[unitIndex]), 90, 45,
+							g.drawString(GameUtil.getLabel(GameUtil.unitLabels[unitIndex]), 90, 45,
 									Graphics.LEFT | Graphics.TOP);
 							// The area shown is the cell count of the piece: 4, 3, 2, 1.
 							g.drawString("区域:" + (4 - unitIndex), 90, 62, Graphics.LEFT | Graphics.TOP);
@@ -1354,7 +1354,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 							if (!leftGrid[cursorX][cursorY].hit) {
 								g.setClip((cursorX << 4) + leftX - scrollX - 3, (cursorY << 4) + leftY - 3, 23, 23);
 								g.drawImage(targetImage, (cursorX << 4) + leftX - scrollX - 3,
-										(cursorY << 4) + leftY - 3 - GameUtil.level * 23, 0);
+										(cursorY << 4) + leftY - 3 - GameUtil.frameCycle * 23, 0);
 							}
 						}
 
@@ -1445,7 +1445,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
 							g.setClip((cursorX << 4) + leftX - scrollX - 3, (cursorY << 4) + leftY - 3, 23, 23);
 							g.drawImage(strikeTargetImage, (cursorX << 4) + leftX - scrollX - 3,
-									(cursorY << 4) + leftY - 3 - GameUtil.level * 23, 0);
+									(cursorY << 4) + leftY - 3 - GameUtil.frameCycle * 23, 0);
 							g.setClip(0, 0, 240, 320);
 						}
 
@@ -1698,7 +1698,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					g.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 					g.setColor(0x00FF00);
 					// The prompt shows on one frame in three.
-					blinkPhase = (byte) (GameUtil.level % 3);
+					blinkPhase = (byte) (GameUtil.frameCycle % 3);
 					if (blinkPhase == 0) {
 						g.drawImage(pressKeyImage, 120, 280, Graphics.HCENTER | Graphics.VCENTER);
 					}
@@ -1801,10 +1801,10 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
 		while (thisThread == gameThread) {
 			try {
-				// Frame counter cycling 0 to 3. It drives blinking (level % 2, level % 3) and
-				// sprite frame offsets such as level * 23.
-				if (++GameUtil.level == 4) {
-					GameUtil.level = 0;
+				// Frame counter cycling 0 to 3. It drives blinking (frameCycle % 2, frameCycle % 3)
+				// and sprite frame offsets such as frameCycle * 23.
+				if (++GameUtil.frameCycle == 4) {
+					GameUtil.frameCycle = 0;
 				}
 
 				frameTime = System.currentTimeMillis();
@@ -4021,7 +4021,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		// 当前输入位闪烁
 		for (int i = 0; i < 3; i++) {
 			// Blinks the character at the cursor, shown on even frames only.
-			if (i != nameCursor || GameUtil.level % 2 == 0) {
+			if (i != nameCursor || GameUtil.frameCycle % 2 == 0) {
 				g.drawChar(nameChars[i], 100 + i * 15, 15, Graphics.LEFT | Graphics.TOP);
 			}
 		}

@@ -93,8 +93,8 @@ public final class Effect {
 				&& (index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX < 240) {
 			if (hit && active) {
 				if (!animated) {
-					// The clip shows one 16 by 16 tile; the sheet is shifted up by level times 16,
-					// so each level picks a row.
+					// The clip shows one 16 by 16 tile; the sheet is shifted up by frameCycle times
+					// 16, so each frameCycle value picks a row.
 					g.setClip((index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX,
 							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY, 16, 16);
 
@@ -102,7 +102,7 @@ public final class Effect {
 							BattleCanvas.fireImage,
 							(index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX,
 							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY
-									- (GameUtil.level << 4), 0);
+									- (GameUtil.frameCycle << 4), 0);
 				} else if (animFrame < 7) {
 					g.setClip((index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX - 20,
 							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY - 32, 44, 48);

@@ -5,16 +5,16 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameUtil {
 	public static boolean soundOn;
-	public static byte level = 0;
+	public static byte frameCycle = 0;
 	public static int progress = 0;
 
 	/**
-	 * Label ids of the purchasable items, matching entries 31 to 34 of labels.
+	 * Label ids of the piece names shown in manual placement, entries 31 to 34 of labels.
 	 */
-	public static final short[] levelCosts;
+	public static final short[] unitLabels;
 
 	static {
-		levelCosts = new short[]{31, 32, 33, 34};
+		unitLabels = new short[]{31, 32, 33, 34};
 	};
 
 	private static String[] labels = {
