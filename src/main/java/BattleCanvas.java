@@ -3521,10 +3521,10 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		}
 
 		troopCount = 0;
-		int aNum = 0;
-		int bNum = 0;
-		int cNum = 0;
-		int dNum = 0;
+		int singleCount = 0;
+		int pairCount = 0;
+		int tripleCount = 0;
+		int squareCount = 0;
 
 		for (int i = 0; i < gridWidth; i++) {
 			for (int j = 0; j < gridHeight; j++) {
@@ -3533,73 +3533,73 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		}
 
 		// 随机布置敌方部队
-		while (dNum <= 0) {
+		while (squareCount <= 0) {
 			// Start positions are taken modulo the board size minus the piece length, so the whole
 			// piece fits. The 2x2 piece uses 0 to 8 on both axes.
-			int xc = GameUtil.nextPositiveInt() % (gridWidth - 1);
-			int yc = GameUtil.nextPositiveInt() % (gridHeight - 1);
+			int x = GameUtil.nextPositiveInt() % (gridWidth - 1);
+			int y = GameUtil.nextPositiveInt() % (gridHeight - 1);
 
 			// Only the anchor cell is checked here. For the 2x2 piece, the other three cells are
 			// not checked.
-			if (leftGrid[xc][yc].ready) {
+			if (leftGrid[x][y].ready) {
 				// The first troop goes to index 0. Every later one uses ++troopCount, so 10 troops
 				// fill indices 0 to 9, and the final troopCount++ makes the count 10.
-				troops[troopCount] = new Troop((short) 6, xc, yc);
-				dNum++;
+				troops[troopCount] = new Troop((short) 6, x, y);
+				squareCount++;
 			}
 		}
 
-		while (cNum < 2) {
-			int cls = GameUtil.nextPositiveInt() % 2;
+		while (tripleCount < 2) {
+			int orientation = GameUtil.nextPositiveInt() % 2;
 
-			if (cls == 0) {
-				int xxc = GameUtil.nextPositiveInt() % (gridWidth - 2);
-				int yyc = GameUtil.nextPositiveInt() % gridHeight;
+			if (orientation == 0) {
+				int x = GameUtil.nextPositiveInt() % (gridWidth - 2);
+				int y = GameUtil.nextPositiveInt() % gridHeight;
 
-				if (leftGrid[xxc][yyc].ready && leftGrid[xxc + 1][yyc].ready && leftGrid[xxc + 2][yyc].ready) {
-					troops[++troopCount] = new Troop((short) 4, xxc, yyc);
-					cNum++;
+				if (leftGrid[x][y].ready && leftGrid[x + 1][y].ready && leftGrid[x + 2][y].ready) {
+					troops[++troopCount] = new Troop((short) 4, x, y);
+					tripleCount++;
 				}
 				continue;
 			}
-			int xxc = GameUtil.nextPositiveInt() % gridWidth;
-			int yyc = GameUtil.nextPositiveInt() % (gridHeight - 2);
+			int x = GameUtil.nextPositiveInt() % gridWidth;
+			int y = GameUtil.nextPositiveInt() % (gridHeight - 2);
 
-			if (leftGrid[xxc][yyc].ready && leftGrid[xxc][yyc + 1].ready && leftGrid[xxc][yyc + 2].ready) {
-				troops[++troopCount] = new Troop((short) 5, xxc, yyc);
-				cNum++;
+			if (leftGrid[x][y].ready && leftGrid[x][y + 1].ready && leftGrid[x][y + 2].ready) {
+				troops[++troopCount] = new Troop((short) 5, x, y);
+				tripleCount++;
 			}
 		}
 
-		while (bNum < 3) {
-			int cls = GameUtil.nextPositiveInt() % 2;
+		while (pairCount < 3) {
+			int orientation = GameUtil.nextPositiveInt() % 2;
 
-			if (cls == 0) {
-				int xxc = GameUtil.nextPositiveInt() % (gridWidth - 1);
-				int yyc = GameUtil.nextPositiveInt() % gridHeight;
+			if (orientation == 0) {
+				int x = GameUtil.nextPositiveInt() % (gridWidth - 1);
+				int y = GameUtil.nextPositiveInt() % gridHeight;
 
-				if (leftGrid[xxc][yyc].ready && leftGrid[xxc + 1][yyc].ready) {
-					troops[++troopCount] = new Troop((short) 2, xxc, yyc);
-					bNum++;
+				if (leftGrid[x][y].ready && leftGrid[x + 1][y].ready) {
+					troops[++troopCount] = new Troop((short) 2, x, y);
+					pairCount++;
 				}
 				continue;
 			}
-			int xxc = GameUtil.nextPositiveInt() % gridWidth;
-			int yyc = GameUtil.nextPositiveInt() % (gridHeight - 1);
+			int x = GameUtil.nextPositiveInt() % gridWidth;
+			int y = GameUtil.nextPositiveInt() % (gridHeight - 1);
 
-			if (leftGrid[xxc][yyc].ready && leftGrid[xxc][yyc + 1].ready) {
-				troops[++troopCount] = new Troop((short) 3, xxc, yyc);
-				bNum++;
+			if (leftGrid[x][y].ready && leftGrid[x][y + 1].ready) {
+				troops[++troopCount] = new Troop((short) 3, x, y);
+				pairCount++;
 			}
 		}
 
-		while (aNum < 4) {
-			int xxx = GameUtil.nextPositiveInt() % gridWidth;
-			int yyy = GameUtil.nextPositiveInt() % gridHeight;
+		while (singleCount < 4) {
+			int x = GameUtil.nextPositiveInt() % gridWidth;
+			int y = GameUtil.nextPositiveInt() % gridHeight;
 
-			if (leftGrid[xxx][yyy].ready) {
-				troops[++troopCount] = new Troop((short) 1, xxx, yyy);
-				aNum++;
+			if (leftGrid[x][y].ready) {
+				troops[++troopCount] = new Troop((short) 1, x, y);
+				singleCount++;
 			}
 		}
 
@@ -3840,74 +3840,74 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
 	// 自动布阵
 	private void autoPlaceBuildings() {
-		int aNum = 0;
-		int bNum = 0;
-		int cNum = 0;
-		int dNum = 0;
+		int singleCount = 0;
+		int pairCount = 0;
+		int tripleCount = 0;
+		int squareCount = 0;
 
 		// Same layout as startStage, but on the player's board. It relies on buildingCount being 0
 		// on entry, so the pieces fill indices 0 to 9 and the count ends at 10.
-		while (dNum <= 0) {
-			final int xc = GameUtil.nextPositiveInt() % (gridWidth - 1);
-			final int yc = GameUtil.nextPositiveInt() % (gridHeight - 1);
+		while (squareCount <= 0) {
+			final int x = GameUtil.nextPositiveInt() % (gridWidth - 1);
+			final int y = GameUtil.nextPositiveInt() % (gridHeight - 1);
 
-			if (rightGrid[xc][yc].ready) {
-				buildings[buildingCount] = new Building((short) 6, xc, yc);
-				dNum++;
+			if (rightGrid[x][y].ready) {
+				buildings[buildingCount] = new Building((short) 6, x, y);
+				squareCount++;
 			}
 		}
 
-		while (cNum < 2) {
-			final int cls = GameUtil.nextPositiveInt() % 2;
+		while (tripleCount < 2) {
+			final int orientation = GameUtil.nextPositiveInt() % 2;
 
-			if (cls == 0) {
-				final int xxc = GameUtil.nextPositiveInt() % (gridWidth - 2);
-				final int yyc = GameUtil.nextPositiveInt() % gridHeight;
+			if (orientation == 0) {
+				final int x = GameUtil.nextPositiveInt() % (gridWidth - 2);
+				final int y = GameUtil.nextPositiveInt() % gridHeight;
 
-				if (rightGrid[xxc][yyc].ready && rightGrid[xxc + 1][yyc].ready && rightGrid[xxc + 2][yyc].ready) {
-					buildings[++buildingCount] = new Building((short) 4, xxc, yyc);
-					cNum++;
+				if (rightGrid[x][y].ready && rightGrid[x + 1][y].ready && rightGrid[x + 2][y].ready) {
+					buildings[++buildingCount] = new Building((short) 4, x, y);
+					tripleCount++;
 				}
 				continue;
 			}
-			final int xxc = GameUtil.nextPositiveInt() % gridWidth;
-			final int yyc = GameUtil.nextPositiveInt() % (gridHeight - 2);
+			final int x = GameUtil.nextPositiveInt() % gridWidth;
+			final int y = GameUtil.nextPositiveInt() % (gridHeight - 2);
 
-			if (rightGrid[xxc][yyc].ready && rightGrid[xxc][yyc + 1].ready && rightGrid[xxc][yyc + 2].ready) {
-				buildings[++buildingCount] = new Building((short) 5, xxc, yyc);
-				cNum++;
+			if (rightGrid[x][y].ready && rightGrid[x][y + 1].ready && rightGrid[x][y + 2].ready) {
+				buildings[++buildingCount] = new Building((short) 5, x, y);
+				tripleCount++;
 			}
 		}
 
-		while (bNum < 3) {
-			final int cls = GameUtil.nextPositiveInt() % 2;
+		while (pairCount < 3) {
+			final int orientation = GameUtil.nextPositiveInt() % 2;
 
-			if (cls == 0) {
-				final int xxc = GameUtil.nextPositiveInt() % (gridWidth - 1);
-				final int yyc = GameUtil.nextPositiveInt() % gridHeight;
+			if (orientation == 0) {
+				final int x = GameUtil.nextPositiveInt() % (gridWidth - 1);
+				final int y = GameUtil.nextPositiveInt() % gridHeight;
 
-				if (rightGrid[xxc][yyc].ready && rightGrid[xxc + 1][yyc].ready) {
-					buildings[++buildingCount] = new Building((short) 2, xxc, yyc);
-					bNum++;
+				if (rightGrid[x][y].ready && rightGrid[x + 1][y].ready) {
+					buildings[++buildingCount] = new Building((short) 2, x, y);
+					pairCount++;
 				}
 				continue;
 			}
-			final int xxc = GameUtil.nextPositiveInt() % gridWidth;
-			final int yyc = GameUtil.nextPositiveInt() % (gridHeight - 1);
+			final int x = GameUtil.nextPositiveInt() % gridWidth;
+			final int y = GameUtil.nextPositiveInt() % (gridHeight - 1);
 
-			if (rightGrid[xxc][yyc].ready && rightGrid[xxc][yyc + 1].ready) {
-				buildings[++buildingCount] = new Building((short) 3, xxc, yyc);
-				bNum++;
+			if (rightGrid[x][y].ready && rightGrid[x][y + 1].ready) {
+				buildings[++buildingCount] = new Building((short) 3, x, y);
+				pairCount++;
 			}
 		}
 
-		while (aNum < 4) {
-			final int xxx = GameUtil.nextPositiveInt() % gridWidth;
-			final int yyy = GameUtil.nextPositiveInt() % gridHeight;
+		while (singleCount < 4) {
+			final int x = GameUtil.nextPositiveInt() % gridWidth;
+			final int y = GameUtil.nextPositiveInt() % gridHeight;
 
-			if (rightGrid[xxx][yyy].ready) {
-				buildings[++buildingCount] = new Building((short) 1, xxx, yyy);
-				aNum++;
+			if (rightGrid[x][y].ready) {
+				buildings[++buildingCount] = new Building((short) 1, x, y);
+				singleCount++;
 			}
 		}
 
