@@ -65,51 +65,51 @@ public final class Effect {
 		}
 	}
 
-	public final void drawIcon(Graphics g, int index, int index2) {
+	public final void drawIcon(Graphics g, int cellX, int cellY) {
 		// Cells are 16 pixels; draw only when the column is on a 240 pixel screen, allowing 20
 		// pixels of overhang on the left.
-		if (((index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX > -20)
-				&& (index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX < 240) {
+		if (((cellX << 4) + BattleCanvas.leftX - BattleCanvas.scrollX > -20)
+				&& (cellX << 4) + BattleCanvas.leftX - BattleCanvas.scrollX < 240) {
 			// Revealed but empty cells show the base tile and optional decoration.
 			if (hit && !active) {
 				if (BattleCanvas.showGrid) {
 					g.drawImage(
 							BattleCanvas.hitGround,
-							(index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX,
-							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY, 0);
+							(cellX << 4) + BattleCanvas.leftX - BattleCanvas.scrollX,
+							(cellY << 4) + BattleCanvas.leftY + BattleCanvas.shakeY, 0);
 				}
 				if (hasIcon && null != icon) {
 					g.drawImage(
 							icon,
-							(index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX + offsetX,
-							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY + offsetY, 0);
+							(cellX << 4) + BattleCanvas.leftX - BattleCanvas.scrollX + offsetX,
+							(cellY << 4) + BattleCanvas.leftY + BattleCanvas.shakeY + offsetY, 0);
 				}
 			}
 		}
 	}
 
-	public final void drawBlast(Graphics g, int index, int index2) {
-		if (((index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX > -20)
-				&& (index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX < 240) {
+	public final void drawBlast(Graphics g, int cellX, int cellY) {
+		if (((cellX << 4) + BattleCanvas.leftX - BattleCanvas.scrollX > -20)
+				&& (cellX << 4) + BattleCanvas.leftX - BattleCanvas.scrollX < 240) {
 			if (hit && active) {
 				if (!animated) {
 					// The clip shows one 16 by 16 tile; the sheet is shifted up by frameCycle times
 					// 16, so each frameCycle value picks a row.
-					g.setClip((index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX,
-							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY, 16, 16);
+					g.setClip((cellX << 4) + BattleCanvas.leftX - BattleCanvas.scrollX,
+							(cellY << 4) + BattleCanvas.leftY + BattleCanvas.shakeY, 16, 16);
 
 					g.drawImage(
 							BattleCanvas.fireImage,
-							(index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX,
-							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY
+							(cellX << 4) + BattleCanvas.leftX - BattleCanvas.scrollX,
+							(cellY << 4) + BattleCanvas.leftY + BattleCanvas.shakeY
 									- (GameUtil.frameCycle << 4), 0);
 				} else if (animFrame < 7) {
-					g.setClip((index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX - 20,
-							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY - 32, 44, 48);
+					g.setClip((cellX << 4) + BattleCanvas.leftX - BattleCanvas.scrollX - 20,
+							(cellY << 4) + BattleCanvas.leftY + BattleCanvas.shakeY - 32, 44, 48);
 					g.drawImage(
 							BattleCanvas.bombImage,
-							(index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX - 20,
-							(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY - 32
+							(cellX << 4) + BattleCanvas.leftX - BattleCanvas.scrollX - 20,
+							(cellY << 4) + BattleCanvas.leftY + BattleCanvas.shakeY - 32
 									- (animFrame * 48), 0);
 					animFrame++;
 				}
@@ -119,14 +119,14 @@ public final class Effect {
 		}
 	}
 
-	public final void drawFlash(Graphics g, int index, int index2) {
+	public final void drawFlash(Graphics g, int cellX, int cellY) {
 		// Six frames of 24 by 23, one per call, then playing is cleared; frame is not reset.
 		if (playing) {
 			if (frame < 6) {
-				g.setClip((index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX - 4,
-						(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY - 10, 24, 23);
-				g.drawImage(BattleCanvas.brushImage, (index << 4) + BattleCanvas.leftX - BattleCanvas.scrollX - 4,
-						(index2 << 4) + BattleCanvas.leftY + BattleCanvas.shakeY - 10 - (frame * 23), 0);
+				g.setClip((cellX << 4) + BattleCanvas.leftX - BattleCanvas.scrollX - 4,
+						(cellY << 4) + BattleCanvas.leftY + BattleCanvas.shakeY - 10, 24, 23);
+				g.drawImage(BattleCanvas.brushImage, (cellX << 4) + BattleCanvas.leftX - BattleCanvas.scrollX - 4,
+						(cellY << 4) + BattleCanvas.leftY + BattleCanvas.shakeY - 10 - (frame * 23), 0);
 				frame++;
 			} else {
 				playing = false;
